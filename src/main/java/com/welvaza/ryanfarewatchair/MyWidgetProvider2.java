@@ -22,6 +22,12 @@ import java.util.Calendar;
 
 public class MyWidgetProvider2 extends AppWidgetProvider {
 
+    // The widget type, its configuration screen and its layout; MyWidgetProvider0 and 1 reuse this
+    // provider with their own.
+    int widgetType = 2;
+    Class<?> cfgActivity = WidgetCfgActivity2.class;
+    int layout = R.layout.widget_layout2;
+    int layoutId = R.id.widget_layout2_id;
 
     static void startWidgetUpdate(Context context, int appWidgetId) {
         // This sets a JVM-wide property, so it affects every HTTP connection in the process, not
@@ -143,7 +149,7 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
         SharedPreferences.Editor etor = control.edit(); // Editor
         // onEnabled runs only for the first instance of this provider, and 2 tags this provider as
         // the one being created.
-        etor.putInt("widget_create", 2);
+        etor.putInt("widget_create", widgetType);
         etor.commit();
     }
 
@@ -156,7 +162,7 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
         SharedPreferences.Editor etor = control.edit(); // Editor
         // widget_exist is shared between providers. 2 means this provider is configured, -1
         // (unset) means nothing is configured, and any other value leaves this widget untouched.
-        if (control.getInt("widget_exist", -1) == 2) {
+        if (control.getInt("widget_exist", -1) == widgetType) {
             // The id used here comes from currWidgetID, not from appWidgetIds; an unset value
             // gives 0.
             super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -169,13 +175,13 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
             super.onUpdate(context, appWidgetManager, appWidgetIds);
             // Once widget is touch, open configuration
 
-            Intent cfgintent = new Intent(context, WidgetCfgActivity2.class);
+            Intent cfgintent = new Intent(context, cfgActivity);
             // Request code 0 with no flags, so every call yields the same PendingIntent for
             // WidgetCfgActivity2.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, cfgintent, 0);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                    R.layout.widget_layout2);
-            remoteViews.setOnClickPendingIntent(R.id.widget_layout2_id, pendingIntent);
+                    layout);
+            remoteViews.setOnClickPendingIntent(layoutId, pendingIntent);
             // Every id gets the same click intent, and widgetId ends up holding the last id in the
             // array.
             for (int id : appWidgetIds) {

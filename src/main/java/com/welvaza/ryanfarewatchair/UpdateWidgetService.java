@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import java.io.BufferedReader;
@@ -1422,15 +1422,15 @@ public class UpdateWidgetService extends IntentService {
 						// The fixed id 0 makes each alert replace the previous one.
 						mNotificationManager.notify(0, mBuilder.build());
 					} else {
-						ad.d mBuilder = new ad.d(
+						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 								this);
-						mBuilder.a("RYAN - Low Fare Alert!")
-						.b("Touch to see details...")
-						.a(true)
-						.b(Notification.DEFAULT_ALL)
-						.a(R.drawable.ic_launcher);
-						mBuilder.a(contentIntent);
-						mNotificationManager.notify(0, mBuilder.a());
+						mBuilder.setContentTitle("RYAN - Low Fare Alert!")
+						.setContentText("Touch to see details...")
+						.setAutoCancel(true)
+						.setDefaults(Notification.DEFAULT_ALL)
+						.setSmallIcon(R.drawable.ic_launcher);
+						mBuilder.setContentIntent(contentIntent);
+						mNotificationManager.notify(0, mBuilder.getNotification());
 					}
 
 				}

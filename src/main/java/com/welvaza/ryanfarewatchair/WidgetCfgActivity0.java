@@ -261,11 +261,11 @@ public class WidgetCfgActivity0 extends Activity {
             appWidgetManager.updateAppWidget(widgetId, views);
         }
 
-        // When a() is false the activity closes through normal back handling. Otherwise it stays
-        // open after b(), and only the listener's c() finishes it.
-        if (interstitialAd.a())
+        // When isLoaded() is false the activity closes through normal back handling. Otherwise it stays
+        // open after show(), and only the listener's onAdClosed() finishes it.
+        if (interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
         }
         else
         {
@@ -335,7 +335,7 @@ public class WidgetCfgActivity0 extends Activity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 finish();
             }
         });
@@ -827,13 +827,13 @@ public class WidgetCfgActivity0 extends Activity {
         else
             {
                 // This is the reconfigure path: the widget stored in currWidgetID is refreshed,
-                // and the activity either stays open after b() or finishes directly.
+                // and the activity either stays open after show() or finishes directly.
                 MyWidgetProvider0.updateWidget(this.getApplicationContext(), controlPrefs.getInt("currWidgetID", 0), false, timeChanged);
                 setResult(RESULT_OK, resultValue);
                 saved = true;
-                if (interstitialAd.a())
+                if (interstitialAd.isLoaded())
                 {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
                 else
                 {

@@ -248,7 +248,7 @@ public class WidgetCfgActivity2 extends Activity {
 			updateViews.setTextViewText(R.id.dateview, "DISABLED");
 			updateViews.setTextViewText(R.id.alertview_0, "Remove this now"); updateViews.setTextViewText(R.id.priceview_0, "to avoid error!");
 			AppWidgetManager.getInstance(this).updateAppWidget(appWidgetId, updateViews);
-		} if (adController.a()) adController.b(); else super.onBackPressed();
+		} if (adController.isLoaded()) adController.show(); else super.onBackPressed();
 	}
 
 	@Override
@@ -273,8 +273,8 @@ public class WidgetCfgActivity2 extends Activity {
 
 		String DEFAULT = "400";
 		Location location = new Location("flp");
-		double lat = CurrencyHelper.parseDouble(servicesPrefs.getString("LAT", DEFAULT));
-		double lng = CurrencyHelper.parseDouble(servicesPrefs.getString("LNG", DEFAULT));
+		double lat = CurrencyHelper.parseAmount(servicesPrefs.getString("LAT", DEFAULT));
+		double lng = CurrencyHelper.parseAmount(servicesPrefs.getString("LNG", DEFAULT));
 		location.setLatitude(lat); location.setLongitude(lng);
 
 		adController = new InterstitialAd(this);
@@ -284,7 +284,7 @@ public class WidgetCfgActivity2 extends Activity {
 
 		adController.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void c() { finish(); }
+			public void onAdClosed() { finish(); }
 		});
 
 		widgetExist = controlPrefs.getInt("widget_exist", -1);
@@ -734,7 +734,7 @@ public class WidgetCfgActivity2 extends Activity {
 				saved = true;
 				// setResult and saved are set before this branch, so whichever path closes the
 				// screen keeps the saved state.
-				if (adController.a()) adController.b(); else finish();
+				if (adController.isLoaded()) adController.show(); else finish();
 			}
 		}
 	}

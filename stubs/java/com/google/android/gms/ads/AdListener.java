@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads listener: the screens override onAdClosed to close
+// themselves once an ad is dismissed.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+}
