@@ -92,6 +92,10 @@ class Launcher {
         return screen.findViewById(screen.getResources().getIdentifier(name, "id", screen.getPackageName()));
     }
 
+    static String text(Activity screen, String name) {
+        return ((TextView) view(screen, name)).getText().toString();
+    }
+
     /** The position in country_arrays of the airport with this code. */
     static int airport(String code) {
         String[] airports = app().getResources().getStringArray(R.array.country_arrays);
