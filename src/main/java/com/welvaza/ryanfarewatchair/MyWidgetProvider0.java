@@ -1,7 +1,5 @@
 package com.welvaza.ryanfarewatchair;
 
-import android.content.Context;
-
 /**
  * Entry point for Widget ID 0.
  * <p/>
@@ -16,15 +14,5 @@ public class MyWidgetProvider0 extends MyWidgetProvider2 {
         cfgActivity = WidgetCfgActivity0.class;
         layout = R.layout.widget_layout0;
         layoutId = R.id.widget_layout0_id;
-    }
-
-    // Runs one fare check now.
-    static void resetWidget(Context context, int appWidgetId) {
-        startWidgetUpdate(context, appWidgetId);
-    }
-
-    // Sets the repeating alarm, or replaces it.
-    static void updateWidget(Context context, int appWidgetId, Boolean initial, Boolean cancel) {
-        scheduleAlarm(context, appWidgetId, initial, cancel);
     }
 }
