@@ -60,8 +60,11 @@ public class StandInServer {
         server.stop(0);
     }
 
-    /** One JSON line: the outbound trip and, for a round trip, the return trip. */
+    /** One JSON line: the outbound trip and, for a round trip, the return trip; none with no timetable. */
     String availability(Map<String, String> q) throws IOException {
+        if (!Files.exists(data.resolve("timetable.txt"))) {
+            return null;
+        }
         StringBuilder json = new StringBuilder("{\"trips\":[");
         json.append(trip(q.get("Origin"), q.get("Destination"), q.get("DateOut"), q.get("FlexDaysOut")));
         if (Boolean.parseBoolean(q.get("RoundTrip"))) {

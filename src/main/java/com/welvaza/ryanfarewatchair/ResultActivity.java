@@ -201,7 +201,9 @@ public class ResultActivity extends Activity {
                         int resid4 = context.getResources().getIdentifier("listd" + rowIndex, "id",
                                 context.getPackageName());
                         // getIdentifier returns 0 for a missing name, so a page holds only as many
-                        // fare lines as the layout defines lista/listb/listc/listd rows.
+                        // fare lines as the layout defines lista/listb/listc/listd rows; the rest
+                        // are left out.
+                        if (resid1 == 0) continue;
                         TextView listA = (TextView) pageContainer.findViewById(resid1);
                         TextView listB = (TextView) pageContainer.findViewById(resid2);
                         TextView listC = (TextView) pageContainer.findViewById(resid3);

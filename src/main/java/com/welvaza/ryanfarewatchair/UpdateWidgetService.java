@@ -113,8 +113,8 @@ public class UpdateWidgetService extends IntentService {
 	}
 
 	/**
-	 * Fills fareLines with one line per fare found. It sets connectionFailed on any exception or
-	 * timeout but never clears it.
+	 * Fills fareLines with one line per fare found. It clears connectionFailed at the start and
+	 * sets it on any exception, timeout or answer other than 200.
 	 */
 	void fetchFares(String fromAirport, String toAirport, String fromMonth,
 			String fromDay, String fromYear, String toMonth, String toDay,
@@ -123,6 +123,7 @@ public class UpdateWidgetService extends IntentService {
 		// State is reset on every call; callers read fareLines after the call returns.
 		fareLines = new HashSet<String>();
 		finished = false;
+		connectionFailed = false;
 		cookies = new CookieManager();
 		tripPrefix = "";
 		
@@ -338,19 +339,20 @@ public class UpdateWidgetService extends IntentService {
 						}
 					}
 				}
-				// Interrupting wakes the watchdog from its sleep. Its InterruptedException is
-				// swallowed, so timedOut and connectionFailed stay unset. This line is reached
-				// only on the 200 path.
-				timeoutThread.interrupt();
-
+			} else {
+				connectionFailed = true;
 			}
-			
-			httpsConnection.disconnect();
 
 		} catch (Exception e) {
 			// Any failure ends the whole fetch here: I/O errors, bad JSON, or a missing "dateOut",
 			// "time" or "amount". fareLines keeps the lines added before the failure.
 			connectionFailed=true;
+		} finally {
+			// Interrupting wakes the watchdog from its sleep. Its InterruptedException is
+			// swallowed, so timedOut and connectionFailed stay as this fetch left them. Every
+			// path stops it and releases the connection.
+			if (timeoutThread != null) timeoutThread.interrupt();
+			if (httpsConnection != null) httpsConnection.disconnect();
 		}
 	}
 
@@ -1486,6 +1488,7 @@ public class UpdateWidgetService extends IntentService {
 						}
 					}
 					editorSrv.putBoolean("error", locErr);
+					timeoutThread.interrupt();
 					httpConnection.disconnect();
 
 					url = new URL("https://updates.example/RYAN_status.htm");
@@ -1546,8 +1549,10 @@ public class UpdateWidgetService extends IntentService {
 							editorSrv.putString("tester", matcher.group(5));
 						}
 					}
+					timeoutThread.interrupt();
 					httpConnection.disconnect();
 				} catch (Exception e) {
+					if (timeoutThread != null) timeoutThread.interrupt();
 				}
 
 				// Every "settings" and "services" write made in this pass lands here. An exception

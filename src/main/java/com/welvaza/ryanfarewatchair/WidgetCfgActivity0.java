@@ -485,9 +485,9 @@ public class WidgetCfgActivity0 extends Activity {
             enabled.setChecked(enabledB);
             returnDate.setChecked(returnDateB);
             cardFare.setChecked(cardFareB);
-            // The stored float is shown without its fractional part, so 125.0 becomes "125" and
-            // 99.5 becomes "99".
-            priceTarget.setText(Float.toString(settingsPrefs.getFloat("PriceTr_0", 0.0f)).replaceFirst("\\.\\S*$", ""));
+            // The stored float is shown in the form parseFloat reads back, so 125.0 becomes "125"
+            // and 99.5 stays "99.5".
+            priceTarget.setText(numberFormat.format(settingsPrefs.getFloat("PriceTr_0", 0.0f)));
 
             String button = settingsPrefs.getString("ButText0", "View Fare Check Details");
             int buttonSize = settingsPrefs.getInt("ButTextSize0", 16);

@@ -503,10 +503,9 @@ public class WidgetCfgActivity1 extends Activity  {
             stEnabledBox.setChecked(settingsPrefs.getBoolean("Enable_0", false));
             stReturnBox.setChecked(settingsPrefs.getBoolean("Return_0", false));
             stCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_0", false));
-            // Float.toString gives e.g. "250.0", and the regex drops everything from the first
-            // dot, giving "250". A stored 99.5 shows as "99", so the fraction is lost the next
-            // time the user saves.
-            stPriceTr.setText(Float.toString(settingsPrefs.getFloat("PriceTr_0", 0)).replaceFirst("\\.\\S*$", ""));
+            // numberFormat shows e.g. 250.0 as "250" and 99.5 as "99.5", in the form parseFloat
+            // reads back on the next save.
+            stPriceTr.setText(numberFormat.format(settingsPrefs.getFloat("PriceTr_0", 0)));
             stResultButton.setText(settingsPrefs.getString("ButText0", "View Fare Check Details"));
             stResultButton.setTextSize(settingsPrefs.getInt("ButTextSize0", 16));
             stResultButton.setTextColor(settingsPrefs.getInt("ButTextColor0", Color.BLACK));
@@ -515,7 +514,7 @@ public class WidgetCfgActivity1 extends Activity  {
             ndEnabledBox.setChecked(settingsPrefs.getBoolean("Enable_1", false));
             ndReturnBox.setChecked(settingsPrefs.getBoolean("Return_1", false));
             ndCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_1", false));
-            ndPriceTr.setText(Float.toString(settingsPrefs.getFloat("PriceTr_1", 0)).replaceFirst("\\.\\S*$", ""));
+            ndPriceTr.setText(numberFormat.format(settingsPrefs.getFloat("PriceTr_1", 0)));
             ndResultButton.setText(settingsPrefs.getString("ButText1", "View Fare Check Details"));
             ndResultButton.setTextSize(settingsPrefs.getInt("ButTextSize1", 16));
             ndResultButton.setTextColor(settingsPrefs.getInt("ButTextColor1", Color.BLACK));

@@ -408,9 +408,9 @@ public class WidgetCfgActivity2 extends Activity {
 		stCheckBox.setChecked(settingsPrefs.getBoolean("Enable_0", false));
 		stReturnBox.setChecked(settingsPrefs.getBoolean("Return_0", false));
 		stCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_0", false));
-		// The stored float is shown without its fraction. Example: 250.0f gives "250.0", which
-		// becomes "250"; 12.5f becomes "12".
-		stPriceTarget.setText(Float.toString(settingsPrefs.getFloat("PriceTr_0", 0)).replaceFirst("\\.\\S*$",""));
+		// The stored float is shown in the form parseFloat reads back. Example: 250.0f gives
+		// "250"; 12.5f gives "12.5".
+		stPriceTarget.setText(decimalFormat.format(settingsPrefs.getFloat("PriceTr_0", 0)));
 		stResultButton.setText(settingsPrefs.getString("ButText0","View Fare Check Details"));
 		stResultButton.setTextSize(settingsPrefs.getInt("ButTextSize0", 16));
 		stResultButton.setTextColor(settingsPrefs.getInt("ButTextColor0", Color.BLACK));
@@ -419,7 +419,7 @@ public class WidgetCfgActivity2 extends Activity {
 		ndCheckBox.setChecked(settingsPrefs.getBoolean("Enable_1", false));
 		ndReturnBox.setChecked(settingsPrefs.getBoolean("Return_1", false));
 		ndCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_1", false));
-		ndPriceTarget.setText(Float.toString(settingsPrefs.getFloat("PriceTr_1", 0)).replaceFirst("\\.\\S*$",""));
+		ndPriceTarget.setText(decimalFormat.format(settingsPrefs.getFloat("PriceTr_1", 0)));
 		ndResultButton.setText(settingsPrefs.getString("ButText1","View Fare Check Details"));
 		ndResultButton.setTextSize(settingsPrefs.getInt("ButTextSize1", 16));
 		ndResultButton.setTextColor(settingsPrefs.getInt("ButTextColor1", Color.BLACK));
@@ -428,7 +428,7 @@ public class WidgetCfgActivity2 extends Activity {
 		rdCheckBox.setChecked(settingsPrefs.getBoolean("Enable_2", false));
 		rdReturnBox.setChecked(settingsPrefs.getBoolean("Return_2", false));
 		rdCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_2", false));
-		rdPriceTarget.setText(Float.toString(settingsPrefs.getFloat("PriceTr_2", 0)).replaceFirst("\\.\\S*$",""));
+		rdPriceTarget.setText(decimalFormat.format(settingsPrefs.getFloat("PriceTr_2", 0)));
 		rdResultButton.setText(settingsPrefs.getString("ButText2","View Fare Check Details"));
 		rdResultButton.setTextSize(settingsPrefs.getInt("ButTextSize2", 16));
 		rdResultButton.setTextColor(settingsPrefs.getInt("ButTextColor2", Color.BLACK));

@@ -648,9 +648,9 @@ public class WidgetCfgActivity3 extends Activity
            stCheckBox.setChecked(settingsPrefs.getBoolean("Enable_0", false));
            stReturnBox.setChecked(settingsPrefs.getBoolean("Return_0", false));
            stCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_0", false));
-           // Shows the stored target as a whole number by cutting everything from the first dot.
-           // For example, 150.0f becomes "150" and 99.5f becomes "99".
-           stPriceText.setText(Float.toString(settingsPrefs.getFloat("PriceTr_0", 0.0f)).replaceFirst("\\.\\S*$", ""));
+           // Shows the stored target in the form parseFloat reads back.
+           // For example, 150.0f becomes "150" and 99.5f stays "99.5".
+           stPriceText.setText(decimalFormat.format(settingsPrefs.getFloat("PriceTr_0", 0.0f)));
 	 
            // Button text, size, colour and style may have been changed elsewhere in settingsPrefs.
            // The detail handlers reset them to these defaults.
@@ -662,7 +662,7 @@ public class WidgetCfgActivity3 extends Activity
            ndCheckBox.setChecked(settingsPrefs.getBoolean("Enable_1", false));
            ndReturnBox.setChecked(settingsPrefs.getBoolean("Return_1", false));
            ndCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_1", false));
-           ndPriceText.setText(Float.toString(settingsPrefs.getFloat("PriceTr_1", 0.0f)).replaceFirst("\\.\\S*$", "")); 
+           ndPriceText.setText(decimalFormat.format(settingsPrefs.getFloat("PriceTr_1", 0.0f))); 
          
            ndResultButton.setText(settingsPrefs.getString("ButText1", "View Fare Check Details"));
 	       ndResultButton.setTextSize(settingsPrefs.getInt("ButTextSize1", 16)); 
@@ -672,7 +672,7 @@ public class WidgetCfgActivity3 extends Activity
 	       rdCheckBox.setChecked(settingsPrefs.getBoolean("Enable_2", false));
            rdReturnBox.setChecked(settingsPrefs.getBoolean("Return_2", false));
            rdCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_2", false));
-           rdPriceText.setText(Float.toString(settingsPrefs.getFloat("PriceTr_2", 0.0f)).replaceFirst("\\.\\S*$", "")); 
+           rdPriceText.setText(decimalFormat.format(settingsPrefs.getFloat("PriceTr_2", 0.0f))); 
          
            rdResultButton.setText(settingsPrefs.getString("ButText2", "View Fare Check Details"));
 	       rdResultButton.setTextSize(settingsPrefs.getInt("ButTextSize2", 16)); 
@@ -682,7 +682,7 @@ public class WidgetCfgActivity3 extends Activity
 	       thCheckBox.setChecked(settingsPrefs.getBoolean("Enable_3", false));
            thReturnBox.setChecked(settingsPrefs.getBoolean("Return_3", false));
            thCardFareBox.setChecked(settingsPrefs.getBoolean("CardFare_3", false));
-           thPriceText.setText(Float.toString(settingsPrefs.getFloat("PriceTr_3", 0.0f)).replaceFirst("\\.\\S*$", "")); 
+           thPriceText.setText(decimalFormat.format(settingsPrefs.getFloat("PriceTr_3", 0.0f))); 
          
            thResultButton.setText(settingsPrefs.getString("ButText3", "View Fare Check Details"));
 	       thResultButton.setTextSize(settingsPrefs.getInt("ButTextSize3", 16)); 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
@@ -145,6 +147,34 @@ public class FareCheckTest {
         assertEquals("DUB >> STN 15-Jan'27", widgetText(id, R.id.alertview_0));
         assertEquals("Connection Error", widgetText(id, R.id.priceview_0));
         assertEquals(Collections.singletonList("NE"), result(0));
+    }
+
+    @Test
+    public void aServerErrorIsAConnectionError() throws IOException {
+        Files.delete(data.resolve("timetable.txt"));
+        int id = checkDublinStansted("10", false);
+        assertEquals("Connection Error", widgetText(id, R.id.priceview_0));
+        assertEquals(Collections.singletonList("NE"), result(0));
+    }
+
+    /** The fare check whose first fetch asks for a month that the server can't read, and fails. */
+    static class FirstFetchFails extends UpdateWidgetService {
+        int fetches;
+
+        @Override
+        void fetchFares(String from, String to, String month, String day, String year, String monthRet,
+                String dayRet, String yearRet, boolean roundTrip, boolean cardFare) {
+            super.fetchFares(from, to, fetches++ == 0 ? "13" : month, day, year, monthRet, dayRet, yearRet, roundTrip, cardFare);
+        }
+    }
+
+    @Test
+    public void aRetryThatFindsFaresClearsTheFailedFetch() throws IOException {
+        int id = checkDublinStansted("10", false);
+        Intent alarm = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
+        Robolectric.buildService(FirstFetchFails.class, alarm).create().get().onHandleIntent(alarm);
+        assertEquals("24.99 EUR", widgetText(id, R.id.priceview_0));
+        assertEquals(1 + 8, result(0).size());
     }
 
     @Test

@@ -104,6 +104,19 @@ public class FareDetailsTest {
     }
 
     @Test
+    public void faresBeyondTheLayoutsRowsAreLeftOut() throws IOException {
+        Activity screen = openScreen(0, placeWidget(0));
+        StringBuilder lines = new StringBuilder("DUB STN 15 Jan 2027\n");
+        for (int i = 0; i < 25; i++) {
+            lines.append(String.format("%02d:00 %02d:50 %d.00 EUR\n", i % 24, i % 24, 20 + i));
+        }
+        writeResult(0, lines.toString());
+        View page = page(openDetails(screen, "st_result").get(), 0);
+        assertEquals("20", pageText(page, "lista19"));
+        assertEquals("39.00 EUR", pageText(page, "listd19"));
+    }
+
+    @Test
     public void aFailedCheckAndNoCheckAtAllSayWhy() throws IOException {
         Activity screen = openScreen(3, placeWidget(3));
         writeResult(2, "NE\n");

@@ -66,7 +66,7 @@ public class WidgetLifeTest {
         assertEquals("15 Jan 2027", text(screen, "st_date"));
         assertEquals("20 Jan 2027", text(screen, "st_dateRet"));
         assertTrue(((CheckBox) view(screen, "st_returnBox")).isChecked());
-        assertEquals("99", text(screen, "st_price_target"));
+        assertEquals("99.5", text(screen, "st_price_target"));
         assertEquals("6:05 PM", text(screen, "pr_check_time"));
         assertEquals("4 hours 0 minutes", text(screen, "repeat_time"));
 
