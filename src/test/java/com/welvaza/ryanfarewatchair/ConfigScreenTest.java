@@ -29,7 +29,7 @@ public class ConfigScreenTest {
         pressOk();
     }
 
-    /** Job 2: each rule that save_done checks, in its order, on a three-route screen. */
+    /** Each rule that save_done checks, in its order, on a three-route screen. */
     @Test
     public void saveRefusesAFormThatBreaksARule() {
         Activity screen = openScreen(2, placeWidget(2));
@@ -53,7 +53,7 @@ public class ConfigScreenTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 3: the date, check-time and repeat pickers, and the currency label. */
+    /** The date, check-time and repeat pickers, and the currency label. */
     @Test
     public void pickersAndLabelsShowWhatWasPicked() {
         Activity screen = openScreen(1, placeWidget(1));

@@ -22,7 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 1: a new widget of each type, configured through its screen and saved. */
+/** A new widget of each type, configured through its screen and saved. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ConfigureWidgetTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 4 and 12: the fare check against the stand-in servers, from a configuration saved on screen. */
+/** The fare check against the stand-in servers, from a configuration saved on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FareCheckTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: a route's "View Fare Check Details" and the result pages it opens. */
+/** A route's "View Fare Check Details" and the result pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FareDetailsTest {
 

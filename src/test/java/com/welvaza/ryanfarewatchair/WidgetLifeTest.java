@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 7 to 11, and 13: the widget's life from placing it to removing it. */
+/** The widget's life from placing it to removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetLifeTest {
 
