@@ -43,16 +43,6 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
     }
 
 
-    // MyWidgetProvider0 and 1 call startWidgetUpdate and scheduleAlarm under these names.
-    static void resetWidget(Context context, int appWidgetId) {
-        startWidgetUpdate(context, appWidgetId);
-    }
-
-    static void updateWidget(Context context, int appWidgetId, Boolean initial, Boolean cancel) {
-        scheduleAlarm(context, appWidgetId, initial, cancel);
-    }
-
-
     // Method to set new alarm. If an alarm has been previously set, then it will be replaced.
     static void scheduleAlarm(Context context, int appWidgetId, Boolean initial, Boolean cancel) {
 

@@ -600,7 +600,7 @@ public class WidgetCfgActivity0 extends Activity {
                         getTime.set(Calendar.MINUTE, picker.getCurrentMinute());
 
                         // timeChanged is only ever set to true, never back to false, so one real
-                        // change during the session is passed to updateWidget.
+                        // change during the session is passed to scheduleAlarm.
                         if (checkHour != picker.getCurrentHour() || checkMinute != picker.getCurrentMinute())
                         {
                             timeChanged = true;
@@ -801,16 +801,16 @@ public class WidgetCfgActivity0 extends Activity {
 
             Intent resultValue = new Intent();
 
-            // The stored widget is reset first. On the first save nothing is stored yet, so the
-            // current widgetId is used.
-            MyWidgetProvider0.resetWidget(this.getApplicationContext(), controlPrefs.getInt("currWidgetID", widgetId));
+            // The stored widget gets a fare check first. On the first save nothing is stored yet,
+            // so the current widgetId is used.
+            MyWidgetProvider0.startWidgetUpdate(this.getApplicationContext(), controlPrefs.getInt("currWidgetID", widgetId));
 
             // A valid id means a newly placed widget. It becomes currWidgetID, and "widget_exist"
             // is set to 0 so the next setup for another widget is blocked. "widgetId" is reset to
             // 0 so a later launch without extras takes the reconfigure path.
             if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
             {
-                MyWidgetProvider0.updateWidget(this.getApplicationContext(), widgetId, true, timeChanged);
+                MyWidgetProvider0.scheduleAlarm(this.getApplicationContext(), widgetId, true, timeChanged);
                 control.putInt("currWidgetID", widgetId);
                 control.putInt("widget_exist", 0);
                 control.putInt("widgetId", 0);
@@ -828,7 +828,7 @@ public class WidgetCfgActivity0 extends Activity {
             {
                 // This is the reconfigure path: the widget stored in currWidgetID is refreshed,
                 // and the activity either stays open after show() or finishes directly.
-                MyWidgetProvider0.updateWidget(this.getApplicationContext(), controlPrefs.getInt("currWidgetID", 0), false, timeChanged);
+                MyWidgetProvider0.scheduleAlarm(this.getApplicationContext(), controlPrefs.getInt("currWidgetID", 0), false, timeChanged);
                 setResult(RESULT_OK, resultValue);
                 saved = true;
                 if (interstitialAd.isLoaded())

@@ -631,7 +631,7 @@ public class WidgetCfgActivity1 extends Activity  {
                         cal.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
                         cal.set(Calendar.MINUTE, picker.getCurrentMinute());
                         // timeChanged is set only when the chosen time differs from the current
-                        // one, and save_done passes it to updateWidget.
+                        // one, and save_done passes it to scheduleAlarm.
                         if ((hour != picker.getCurrentHour()) || (minute != picker.getCurrentMinute()))
                             timeChanged = true;
                         hour = picker.getCurrentHour();
@@ -852,14 +852,14 @@ public class WidgetCfgActivity1 extends Activity  {
 
             Intent intent = new Intent();
 
-            // Resets the widget recorded as current, falling back to the id this screen was opened
-            // with, before either branch updates it.
-            MyWidgetProvider1.resetWidget(getApplicationContext(), controlPrefs.getInt("currWidgetID", appWidgetId));
+            // Checks the fares of the widget recorded as current, falling back to the id this
+            // screen was opened with, before either branch schedules its alarm.
+            MyWidgetProvider1.startWidgetUpdate(getApplicationContext(), controlPrefs.getInt("currWidgetID", appWidgetId));
 
             // A valid id means the host is waiting for this result to add a new widget. Otherwise
             // the screen was opened to reconfigure the existing widget.
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                MyWidgetProvider1.updateWidget(getApplicationContext(), appWidgetId, true, timeChanged);
+                MyWidgetProvider1.scheduleAlarm(getApplicationContext(), appWidgetId, true, timeChanged);
                 controlEdit.putInt("currWidgetID", appWidgetId);
                 controlEdit.putInt("widget_exist", 1);
                 // INVALID_APPWIDGET_ID is 0, which clears the "widgetId" fallback that onCreate
@@ -876,7 +876,7 @@ public class WidgetCfgActivity1 extends Activity  {
 
                 finish();
             } else {
-                MyWidgetProvider1.updateWidget(getApplicationContext(), controlPrefs.getInt("currWidgetID", 0), false, timeChanged);
+                MyWidgetProvider1.scheduleAlarm(getApplicationContext(), controlPrefs.getInt("currWidgetID", 0), false, timeChanged);
                 setResult(RESULT_OK, intent);
                 saved = true;
 
