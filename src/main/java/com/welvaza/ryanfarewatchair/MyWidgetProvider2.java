@@ -147,8 +147,8 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
     public void onEnabled(Context context) {
         SharedPreferences control = context.getSharedPreferences("control", Context.MODE_PRIVATE);
         SharedPreferences.Editor etor = control.edit(); // Editor
-        // onEnabled runs only for the first instance of this provider, and 2 tags this provider as
-        // the one being created.
+        // onEnabled runs only for the first instance of this provider, and widgetType tags this
+        // provider as the one being created.
         etor.putInt("widget_create", widgetType);
         etor.commit();
     }
@@ -160,8 +160,8 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
         SharedPreferences control = context.getSharedPreferences("control",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor etor = control.edit(); // Editor
-        // widget_exist is shared between providers. 2 means this provider is configured, -1
-        // (unset) means nothing is configured, and any other value leaves this widget untouched.
+        // widget_exist is shared between providers. widgetType means this provider is configured,
+        // -1 (unset) means nothing is configured, and any other value leaves this widget untouched.
         if (control.getInt("widget_exist", -1) == widgetType) {
             // The id used here comes from currWidgetID, not from appWidgetIds; an unset value
             // gives 0.
@@ -177,7 +177,7 @@ public class MyWidgetProvider2 extends AppWidgetProvider {
 
             Intent cfgintent = new Intent(context, cfgActivity);
             // Request code 0 with no flags, so every call yields the same PendingIntent for
-            // WidgetCfgActivity2.
+            // cfgActivity.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, cfgintent, 0);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     layout);
