@@ -239,11 +239,11 @@ public class WidgetCfgActivity3 extends Activity
 	/**
 	 * Maps a 1-based month to its three-letter label. Any value outside 1..12 yields "Jan".
 	 */
-	String monthAbbrev(int month_st)
+	String monthAbbrev(int month)
 	{
 		String monthStr = "Jan";
 		
-		switch(month_st)
+		switch(month)
 		{
 		case 1:  monthStr = "Jan";
 		         break;
@@ -278,10 +278,7 @@ public class WidgetCfgActivity3 extends Activity
 	 */
 	String padTwoDigits(int s)
 	{
-      String r;
-	      
-	  r = (s<10) ? "0" + Integer.toString(s) : Integer.toString(s);
-	  return r;
+	  return (s<10) ? "0" + Integer.toString(s) : Integer.toString(s);
 	}
 	
 	/**
@@ -363,7 +360,7 @@ public class WidgetCfgActivity3 extends Activity
 		Intent intent = new Intent(this, ResultActivity.class);
 		
 		ndResultButton.setText("View Fare Check Details"); 
-		ndResultButton.setTypeface(Typeface.DEFAULT, 2);
+		ndResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         ndResultButton.setTextSize(16); 
         ndResultButton.setTextColor(Color.BLACK); 
         
@@ -371,7 +368,7 @@ public class WidgetCfgActivity3 extends Activity
          editor.putString("ButText1", "View Fare Check Details");
 	     editor.putInt("ButTextSize1", 16);
 	     editor.putInt("ButTextColor1", Color.BLACK); 
-         editor.putInt("ButTextStyle1", 2);
+         editor.putInt("ButTextStyle1", Typeface.ITALIC);
 	     editor.commit(); 
 		
         Bundle b = new Bundle();
@@ -657,7 +654,7 @@ public class WidgetCfgActivity3 extends Activity
            stResultButton.setText(settingsPrefs.getString("ButText0", "View Fare Check Details")); 
 	       stResultButton.setTextSize(settingsPrefs.getInt("ButTextSize0", 16)); 
 	       stResultButton.setTextColor(settingsPrefs.getInt("ButTextColor0", Color.BLACK)); 
-	       stResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle0", 2));
+	       stResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle0", Typeface.ITALIC));
          
            ndCheckBox.setChecked(settingsPrefs.getBoolean("Enable_1", false));
            ndReturnBox.setChecked(settingsPrefs.getBoolean("Return_1", false));
@@ -667,7 +664,7 @@ public class WidgetCfgActivity3 extends Activity
            ndResultButton.setText(settingsPrefs.getString("ButText1", "View Fare Check Details"));
 	       ndResultButton.setTextSize(settingsPrefs.getInt("ButTextSize1", 16)); 
 	       ndResultButton.setTextColor(settingsPrefs.getInt("ButTextColor1", Color.BLACK)); 
-	       ndResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle1", 2));
+	       ndResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle1", Typeface.ITALIC));
 	       
 	       rdCheckBox.setChecked(settingsPrefs.getBoolean("Enable_2", false));
            rdReturnBox.setChecked(settingsPrefs.getBoolean("Return_2", false));
@@ -677,7 +674,7 @@ public class WidgetCfgActivity3 extends Activity
            rdResultButton.setText(settingsPrefs.getString("ButText2", "View Fare Check Details"));
 	       rdResultButton.setTextSize(settingsPrefs.getInt("ButTextSize2", 16)); 
 	       rdResultButton.setTextColor(settingsPrefs.getInt("ButTextColor2", Color.BLACK)); 
-	       rdResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle2", 2));
+	       rdResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle2", Typeface.ITALIC));
 	       
 	       thCheckBox.setChecked(settingsPrefs.getBoolean("Enable_3", false));
            thReturnBox.setChecked(settingsPrefs.getBoolean("Return_3", false));
@@ -687,7 +684,7 @@ public class WidgetCfgActivity3 extends Activity
            thResultButton.setText(settingsPrefs.getString("ButText3", "View Fare Check Details"));
 	       thResultButton.setTextSize(settingsPrefs.getInt("ButTextSize3", 16)); 
 	       thResultButton.setTextColor(settingsPrefs.getInt("ButTextColor3", Color.BLACK)); 
-	       thResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle3", 2));
+	       thResultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle3", Typeface.ITALIC));
          
            final Calendar c = Calendar.getInstance();
            currentYear = c.get(Calendar.YEAR);  
@@ -878,7 +875,7 @@ public class WidgetCfgActivity3 extends Activity
 		Intent intent = new Intent(this, ResultActivity.class);
 		
 		rdResultButton.setText("View Fare Check Details"); 
-		rdResultButton.setTypeface(Typeface.DEFAULT, 2);
+		rdResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         rdResultButton.setTextSize(16); 
         rdResultButton.setTextColor(Color.BLACK); 
         
@@ -886,7 +883,7 @@ public class WidgetCfgActivity3 extends Activity
          editor.putString("ButText2", "View Fare Check Details");
 	     editor.putInt("ButTextSize2", 16);
 	     editor.putInt("ButTextColor2", Color.BLACK); 
-         editor.putInt("ButTextStyle2", 2);
+         editor.putInt("ButTextStyle2", Typeface.ITALIC);
 	     editor.commit(); 
 		
         Bundle b = new Bundle();
@@ -1425,7 +1422,7 @@ public class WidgetCfgActivity3 extends Activity
 
 	/**
 	 * Opens the details for route 0. The button first returns to its default look of "View Fare
-	 * Check Details", 16, black and style 2, and that look is saved under ButText0. This way
+	 * Check Details", 16, black and italic, and that look is saved under ButText0. This way
 	 * onCreate restores the plain label next time.
 	 */
 	public void st_showdetail(View view)
@@ -1433,8 +1430,8 @@ public class WidgetCfgActivity3 extends Activity
 		Intent intent = new Intent(this, ResultActivity.class);
 		
 		stResultButton.setText("View Fare Check Details"); 
-		// Style 2 is Typeface.ITALIC, the same default onCreate uses when nothing is stored.
-		stResultButton.setTypeface(Typeface.DEFAULT, 2);
+		// Italic is the same default onCreate uses when nothing is stored.
+		stResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         stResultButton.setTextSize(16); 
         stResultButton.setTextColor(Color.BLACK); 
         
@@ -1442,7 +1439,7 @@ public class WidgetCfgActivity3 extends Activity
          editor.putString("ButText0", "View Fare Check Details");
 	     editor.putInt("ButTextSize0", 16);
 	     editor.putInt("ButTextColor0", Color.BLACK); 
-         editor.putInt("ButTextStyle0", 2);
+         editor.putInt("ButTextStyle0", Typeface.ITALIC);
 	     editor.commit(); 
 		
         Bundle b = new Bundle();
@@ -1459,7 +1456,7 @@ public class WidgetCfgActivity3 extends Activity
 		Intent intent = new Intent(this, ResultActivity.class);
 		
 		thResultButton.setText("View Fare Check Details"); 
-		thResultButton.setTypeface(Typeface.DEFAULT, 2);
+		thResultButton.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
         thResultButton.setTextSize(16); 
         thResultButton.setTextColor(Color.BLACK); 
         
@@ -1467,7 +1464,7 @@ public class WidgetCfgActivity3 extends Activity
          editor.putString("ButText3", "View Fare Check Details");
 	     editor.putInt("ButTextSize3", 16);
 	     editor.putInt("ButTextColor3", Color.BLACK); 
-         editor.putInt("ButTextStyle3", 2);
+         editor.putInt("ButTextStyle3", Typeface.ITALIC);
 	     editor.commit(); 
 		
         Bundle b = new Bundle();
