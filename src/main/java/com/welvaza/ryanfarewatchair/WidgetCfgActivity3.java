@@ -442,7 +442,7 @@ public class WidgetCfgActivity3 extends Activity
     
 	    Matcher googleadMatcher, gstaticMatcher, doubleclickMatcher, admobMatcher;
         String title = "", message = "";
-        Boolean adFreeIssue = false;  
+        Boolean blocked = false;  
         
         SharedPreferences.Editor editor = controlPrefs.edit();
         Location location = new Location("flp"); 
@@ -486,7 +486,7 @@ public class WidgetCfgActivity3 extends Activity
 	    // the screen without setup, and onDestroy then deletes the id because nothing was saved.
 	    if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID && widgetExist != -1) 
         { 
-          adFreeIssue = true; 
+          blocked = true; 
 		  title = "Only One Widget Allowed!";
 		  message = "Only one widget is allowed at a time. Please remove the current one."; 
         }
@@ -504,14 +504,14 @@ public class WidgetCfgActivity3 extends Activity
               // Packages with no versionName are skipped before their names are compared.
               if (packageInfo.versionName != null) 
            	  if (packageInfo.packageName.contentEquals("de.resolution.blockit") || packageInfo.packageName.contains("org.adaway") || packageInfo.packageName.contentEquals("org.adblockplus.android"))
-           	  { adFreeIssue = true; title = "Ads blocking suspected!"; message = "Please uninstall Ad blocking Apps to continue using this App.";}
+           	  { blocked = true; title = "Ads blocking suspected!"; message = "Please uninstall Ad blocking Apps to continue using this App.";}
            }
         }
         
 	    // Look for ad hosts redirected to localhost in the hosts file.
 	    try 
 	    {
-            // Any failure to open or read the hosts file is swallowed. adFreeIssue keeps whatever
+            // Any failure to open or read the hosts file is swallowed. blocked keeps whatever
             // the earlier checks set.
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
             String line;
@@ -523,7 +523,7 @@ public class WidgetCfgActivity3 extends Activity
                admobMatcher = admobPattern.matcher(line);
     	    	 
     	       if (googleadMatcher.find() || gstaticMatcher.find() || doubleclickMatcher.find() || admobMatcher.find()) 
-    	       { adFreeIssue = true; title = "Ads blocking suspected!"; message = "Please remove admob, googlead, gstatic and doubleclick from the hosts file to continue using this App."; }
+    	       { blocked = true; title = "Ads blocking suspected!"; message = "Please remove admob, googlead, gstatic and doubleclick from the hosts file to continue using this App."; }
             }
             in.close();
     	 }
@@ -532,7 +532,7 @@ public class WidgetCfgActivity3 extends Activity
 	 
 	    // On this path none of the view fields, spinners or picker state below are assigned. They
 	    // stay at their defaults until the dialog finishes the activity.
-	    if (adFreeIssue) 
+	    if (blocked) 
         { 		      	 
 	       	 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	   	     builder.setTitle(title)
@@ -550,7 +550,7 @@ public class WidgetCfgActivity3 extends Activity
         
         // serviceLock stays true while this screen is open. onStop, onBackPressed and a successful
         // save clear it.
-        if (!adFreeIssue)
+        if (!blocked)
         {	    
 	       editor.putBoolean("serviceLock", true);
 	       editor.commit();	
