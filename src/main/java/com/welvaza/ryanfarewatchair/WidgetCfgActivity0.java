@@ -237,10 +237,10 @@ public class WidgetCfgActivity0 extends Activity {
 
     @Override
     public void onBackPressed() {
-        SharedPreferences.Editor controlTemPrefsEdit = controlPrefs.edit();
+        SharedPreferences.Editor controlPrefsEdit = controlPrefs.edit();
 
-        controlTemPrefsEdit.putBoolean("serviceLock", false);
-        controlTemPrefsEdit.commit();
+        controlPrefsEdit.putBoolean("serviceLock", false);
+        controlPrefsEdit.commit();
 
         // A freshly placed widget left unsaved is marked DISABLED with a prompt to remove it.
         // onDestroy also deletes its id because saved is still false.
@@ -402,7 +402,7 @@ public class WidgetCfgActivity0 extends Activity {
                     if (m.find() || m2.find() || m3.find() || m4.find()) {
                         blocked = true;
                         errorTitle = "Ads blocking suspected!";
-                        errorMsg = errorMsg = "Please remove admob, googlead, gstatic and doubleclick from the hosts file to continue using this App.";
+                        errorMsg = "Please remove admob, googlead, gstatic and doubleclick from the hosts file to continue using this App.";
                         break;
                     }
                 } else {
@@ -478,31 +478,22 @@ public class WidgetCfgActivity0 extends Activity {
             currencyView.setText(currency);
             resultButton = (Button) findViewById(R.id.st_result);
 
-            Boolean enabledB = settingsPrefs.getBoolean("Enable_0", false);
-            Boolean returnDateB = settingsPrefs.getBoolean("Return_0", false);
-            Boolean cardFareB = settingsPrefs.getBoolean("CardFare_0", false);
-
-            enabled.setChecked(enabledB);
-            returnDate.setChecked(returnDateB);
-            cardFare.setChecked(cardFareB);
+            enabled.setChecked(settingsPrefs.getBoolean("Enable_0", false));
+            returnDate.setChecked(settingsPrefs.getBoolean("Return_0", false));
+            cardFare.setChecked(settingsPrefs.getBoolean("CardFare_0", false));
             // The stored float is shown in the form parseFloat reads back, so 125.0 becomes "125"
             // and 99.5 stays "99.5".
             priceTarget.setText(numberFormat.format(settingsPrefs.getFloat("PriceTr_0", 0.0f)));
 
-            String button = settingsPrefs.getString("ButText0", "View Fare Check Details");
-            int buttonSize = settingsPrefs.getInt("ButTextSize0", 16);
-            int buttonColor = settingsPrefs.getInt("ButTextColor0", Color.BLACK);
-            int buttonStyle = settingsPrefs.getInt("ButTextStyle0", Typeface.ITALIC);
+            resultButton.setText(settingsPrefs.getString("ButText0", "View Fare Check Details"));
+            resultButton.setTextSize(settingsPrefs.getInt("ButTextSize0", 16));
+            resultButton.setTextColor(settingsPrefs.getInt("ButTextColor0", Color.BLACK));
+            resultButton.setTypeface(Typeface.DEFAULT, settingsPrefs.getInt("ButTextStyle0", Typeface.ITALIC));
 
-            resultButton.setText(button);
-            resultButton.setTextSize(buttonSize);
-            resultButton.setTextColor(buttonColor);
-            resultButton.setTypeface(Typeface.DEFAULT, buttonStyle);
-
-            Calendar getdate  = Calendar.getInstance();
-            currentYear = getdate.get(Calendar.YEAR);
-            currentMonth = getdate.get(Calendar.MONTH) + 1;  //january is 0
-            currentDay = getdate.get(Calendar.DAY_OF_MONTH);
+            Calendar today  = Calendar.getInstance();
+            currentYear = today.get(Calendar.YEAR);
+            currentMonth = today.get(Calendar.MONTH) + 1;  //january is 0
+            currentDay = today.get(Calendar.DAY_OF_MONTH);
 
             departDateButton = (Button) findViewById(R.id.st_date);
             returnDateButton = (Button) findViewById(R.id.st_dateRet);
@@ -521,8 +512,7 @@ public class WidgetCfgActivity0 extends Activity {
 
             repeatHour = settingsPrefs.getInt("repeat_hour", 4);
             repeatMinute = settingsPrefs.getInt("repeat_min", 0);
-            int rpday = settingsPrefs.getInt("repeat_day", 0);
-            repeatDay.setText(Integer.toString(rpday));
+            repeatDay.setText(Integer.toString(settingsPrefs.getInt("repeat_day", 0)));
             repeatTimeButton.setText(repeatHour + " hours " + repeatMinute + " minutes");
 
             departDay = settingsPrefs.getInt("day0", currentDay);
@@ -594,10 +584,10 @@ public class WidgetCfgActivity0 extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        Calendar getTime  = Calendar.getInstance();
+                        Calendar pickedTime  = Calendar.getInstance();
 
-                        getTime.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
-                        getTime.set(Calendar.MINUTE, picker.getCurrentMinute());
+                        pickedTime.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
+                        pickedTime.set(Calendar.MINUTE, picker.getCurrentMinute());
 
                         // timeChanged is only ever set to true, never back to false, so one real
                         // change during the session is passed to scheduleAlarm.
@@ -612,14 +602,14 @@ public class WidgetCfgActivity0 extends Activity {
 
                         // AM_PM comes from a Calendar set to the picked 0–23 hour. Hour 0 shows as
                         // 12 AM, 12 as 12 PM, and 13 as 1 PM.
-                        int ampm = getTime.get(Calendar.AM_PM);
+                        int ampm = pickedTime.get(Calendar.AM_PM);
 
-                        if (ampm == 0) //am
+                        if (ampm == Calendar.AM)
                         {
                             checkAmPm = "AM";
                             checkHourText = (checkHour == 0)? "12":Integer.toString(checkHour);
                         }
-                        else if (ampm == 1) //pm
+                        else if (ampm == Calendar.PM)
                         {
                             checkAmPm = "PM";
                             checkHourText = (checkHour == 12)? "12":Integer.toString(checkHour - 12);
@@ -899,7 +889,7 @@ public class WidgetCfgActivity0 extends Activity {
      * Resets the result button to its default look and persists it, so onCreate restores the same
      * style. Route 0 is passed to ResultActivity.
      */
-    public void st_showdetail (View View) {
+    public void st_showdetail (View view) {
 
         Intent resViewIntent = new Intent(this, ResultActivity.class);
 
