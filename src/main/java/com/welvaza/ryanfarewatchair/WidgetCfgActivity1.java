@@ -332,14 +332,10 @@ public class WidgetCfgActivity1 extends Activity  {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         String message = "", title = "";
-        String ad = "127\\.0\\.0\\.1.+admob";
-        String ad2 = "127\\.0\\.0\\.1.+googlead";
-        String ad3 = "127\\.0\\.0\\.1.+gstatic";
-        String ad4 = "127\\.0\\.0\\.1.+doubleclick";
-        Pattern pattern = Pattern.compile(ad);
-        Pattern pattern2 = Pattern.compile(ad2);
-        Pattern pattern3 = Pattern.compile(ad3);
-        Pattern pattern4 = Pattern.compile(ad4);
+        Pattern pattern = Pattern.compile("127\\.0\\.0\\.1.+admob");
+        Pattern pattern2 = Pattern.compile("127\\.0\\.0\\.1.+googlead");
+        Pattern pattern3 = Pattern.compile("127\\.0\\.0\\.1.+gstatic");
+        Pattern pattern4 = Pattern.compile("127\\.0\\.0\\.1.+doubleclick");
         Matcher matcher, matcher2, matcher3, matcher4;
 
         SharedPreferences.Editor controlEdit = controlPrefs.edit();
@@ -532,7 +528,7 @@ public class WidgetCfgActivity1 extends Activity  {
             ndReturnDateButton = (Button) findViewById(R.id.nd_dateRet);
             prCheckTimeButton = (Button) findViewById(R.id.pr_check_time);
             repeatTimeButton = (Button) findViewById(R.id.repeat_time);
-            final EditText repeat_day = (EditText) findViewById(R.id.repeat_day);
+            final EditText repeatDayText = (EditText) findViewById(R.id.repeat_day);
 
             // hour and minute are stored in 24-hour form, which the time picker's
             // getCurrentHour/setCurrentHour use.
@@ -547,7 +543,7 @@ public class WidgetCfgActivity1 extends Activity  {
 
             repeatHour = settingsPrefs.getInt("repeat_hour", 4);
             repeatMinute = settingsPrefs.getInt("repeat_min", 0);
-            repeat_day.setText(Integer.toString(settingsPrefs.getInt("repeat_day", 0)));
+            repeatDayText.setText(Integer.toString(settingsPrefs.getInt("repeat_day", 0)));
             repeatTimeButton.setText(repeatHour + " hours " + repeatMinute + " minutes");
 
             // A route with no saved date defaults to today.
@@ -687,10 +683,10 @@ public class WidgetCfgActivity1 extends Activity  {
 
     public void save_done(View view) {
 
-        EditText repeat_day = (EditText) findViewById(R.id.repeat_day);
+        EditText repeatDayText = (EditText) findViewById(R.id.repeat_day);
         // An empty or non-numeric repeat-day field counts as 0 days, which brings in the 4-hour
         // floor below.
-        int repeatDays = parseInt(repeat_day.getText().toString());
+        int repeatDays = parseInt(repeatDayText.getText().toString());
         final EditText stPriceTr = (EditText) findViewById(R.id.st_price_target);
         final CheckBox stEnabledBox = (CheckBox) findViewById(R.id.st_checkbox);
         final CheckBox stReturnBox = (CheckBox) findViewById(R.id.st_returnBox);
