@@ -291,7 +291,7 @@ public class WidgetCfgActivity2 extends Activity {
 		// The host passes the new widget id in the extras. Without extras, an id stored in control
 		// prefs is used, and appWidgetId stays INVALID_APPWIDGET_ID if none is stored.
 		Bundle extras = getIntent().getExtras();
-		if (extras != null) appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+		if (extras != null) appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		else if (controlPrefs.getInt("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID) != AppWidgetManager.INVALID_APPWIDGET_ID)
 			appWidgetId = controlPrefs.getInt("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
 		String mDialogMessage = ""; String mDialogTitle = "";
@@ -710,8 +710,7 @@ public class WidgetCfgActivity2 extends Activity {
 			Intent intent = new Intent();
 			// currWidgetID is read before this branch may overwrite it below, so a first save uses
 			// appWidgetId as the default.
-			int[] widgetIds = {controlPrefs.getInt("currWidgetID", appWidgetId)};
-			MyWidgetProvider2.startWidgetUpdate(this.getApplicationContext(), widgetIds[0]);
+			MyWidgetProvider2.startWidgetUpdate(this.getApplicationContext(), controlPrefs.getInt("currWidgetID", appWidgetId));
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				MyWidgetProvider2.scheduleAlarm(this.getApplicationContext(), appWidgetId, true, timeChanged);
 				// From here widget_exist is no longer -1, so a later launch with a valid widget id
@@ -720,16 +719,15 @@ public class WidgetCfgActivity2 extends Activity {
 				eControl.putInt("currWidgetID", appWidgetId); eControl.putInt("widget_exist", 2);
 				eControl.putInt("widgetId", 0);
 				eControl.commit();
-				intent.putExtra("appWidgetId", appWidgetId);
-			    // RESULT_OK with the "appWidgetId" extra is what lets the host keep the new
+				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			    // RESULT_OK with the EXTRA_APPWIDGET_ID extra is what lets the host keep the new
 			    // widget. saved = true stops onDestroy from deleting this id and overriding the
 			    // result with RESULT_CANCELED.
 			    setResult(RESULT_OK, intent); saved = true; finish();
 			} else {
 				// Reconfiguring without a valid appWidgetId reuses the widget id saved on the
 				// first successful save; 0 if none was stored.
-				widgetIds[0] = controlPrefs.getInt("currWidgetID", 0);
-				MyWidgetProvider2.scheduleAlarm(this.getApplicationContext(), widgetIds[0], false, timeChanged);
+				MyWidgetProvider2.scheduleAlarm(this.getApplicationContext(), controlPrefs.getInt("currWidgetID", 0), false, timeChanged);
 				setResult(RESULT_OK, intent);
 				saved = true;
 				// setResult and saved are set before this branch, so whichever path closes the
