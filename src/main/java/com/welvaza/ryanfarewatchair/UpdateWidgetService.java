@@ -63,14 +63,12 @@ public class UpdateWidgetService extends IntentService {
 	String outboundDate;
 	Pattern dateFilterPattern;
 	
-	String[] noStrings = new String[0];
 	Boolean connectionFailed;
 	Boolean finished;
 	CookieManager cookies;
 	URL url;
 	HttpsURLConnection httpsConnection;
 	HttpURLConnection httpConnection;
-	char[] buffer;
 	String line;
 
 	// flags a timeout and a connection failure after 50 s
@@ -213,7 +211,7 @@ public class UpdateWidgetService extends IntentService {
 					
 					// Each line must be one complete JSON object. A line that does not parse
 					// throws into the catch below, which ends the fetch with connectionFailed set.
-					node = new JSONObject(line.toString());
+					node = new JSONObject(line);
 					// Dates are embedded inside trips
 					if (node.has("trips")) {
 						trips = node.getJSONArray("trips");
@@ -372,8 +370,6 @@ public class UpdateWidgetService extends IntentService {
 		int[] appWidgetIds = intent
 				.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
-		buffer = new char[1024];
-
 		SharedPreferences controlInfo;
 		SharedPreferences settingsInfo = getSharedPreferences("settings",
 				Context.MODE_PRIVATE);
@@ -386,8 +382,8 @@ public class UpdateWidgetService extends IntentService {
 		timeRangePattern = Pattern.compile("[^T]+?T(\\d\\d:\\d\\d)[^T]+?T(\\d\\d:\\d\\d)");
 		Pattern oneWayItemRegx = Pattern.compile("^(\\d\\d:\\d\\d)\\s(\\d\\d:\\d\\d)\\s(\\S+)");
 		Pattern roundTripItemRegx = Pattern.compile("^RT\\s(\\d\\d:\\d\\d)\\s(\\d\\d:\\d\\d)\\s(\\S+)");
-		SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
-		SimpleDateFormat tx = new SimpleDateFormat("KK:mmaa");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("KK:mmaa");
 
 		double valueToCompare;
 
@@ -467,8 +463,8 @@ public class UpdateWidgetService extends IntentService {
 
 						// The default threshold is 0.0, so an unset threshold alerts only on a
 						// price of 0 or less.
-						valueToCompare = (double) settingsInfo.getFloat(
-								"PriceTr_3", (float) 0.0);
+						valueToCompare = settingsInfo.getFloat(
+								"PriceTr_3", 0.0f);
 
 						boolean found = false;
 						connectionFailed = false;
@@ -730,8 +726,8 @@ public class UpdateWidgetService extends IntentService {
 
 					if (settingsInfo.getBoolean("Enable_2", false)) {
 
-						valueToCompare = (double) settingsInfo.getFloat(
-								"PriceTr_2", (float) 0.0);
+						valueToCompare = settingsInfo.getFloat(
+								"PriceTr_2", 0.0f);
 
 						boolean found = false;
 						connectionFailed = false;
@@ -943,8 +939,8 @@ public class UpdateWidgetService extends IntentService {
 
 					if (settingsInfo.getBoolean("Enable_1", false)) {
 
-						valueToCompare = (double) settingsInfo.getFloat(
-								"PriceTr_1", (float) 0.0);
+						valueToCompare = settingsInfo.getFloat(
+								"PriceTr_1", 0.0f);
 
 						boolean found = false;
 						connectionFailed = false;
@@ -1156,8 +1152,8 @@ public class UpdateWidgetService extends IntentService {
 
 					if (settingsInfo.getBoolean("Enable_0", false)) {
 
-						valueToCompare = (double) settingsInfo.getFloat(
-								"PriceTr_0", (float) 0.0);
+						valueToCompare = settingsInfo.getFloat(
+								"PriceTr_0", 0.0f);
 
 						boolean found = false;
 						connectionFailed = false;
@@ -1368,11 +1364,11 @@ public class UpdateWidgetService extends IntentService {
 
 				// The date uses the default locale, giving e.g. "07-Mar-2017 12:15PM".
 				Date currentDate = new Date();
-				dateString = df.format(currentDate);
+				dateString = dateFormat.format(currentDate);
 				// "KK" counts hours 00–11, so noon and midnight print as "00:". The replace turns
 				// "00:15PM" into "12:15PM". Minutes are followed by AM/PM, not a colon, so only
 				// the hour can match.
-				dateString += " " + (tx.format(currentDate)).replace("00:", "12:");
+				dateString += " " + timeFormat.format(currentDate).replace("00:", "12:");
 
 				// Apply updates to the widget
 				updateViews.setTextViewText(R.id.dateview,
