@@ -60,7 +60,7 @@ public class UpdateWidgetService extends IntentService {
 	
 	BufferedReader reader;
 	String requestUrl;
-	String outboundDate;
+	String tripDate;
 	Pattern dateFilterPattern;
 	
 	Boolean connectionFailed;
@@ -225,16 +225,16 @@ public class UpdateWidgetService extends IntentService {
 								trip = trips.getJSONObject(tripIndex);
 								if (tripIndex == 0) {
 									// outbound flight filter by departure date
-									outboundDate = fromMonth + "-" + fromDay;
+									tripDate = fromMonth + "-" + fromDay;
 								} else {
 									// return flight filter by return date
-									outboundDate = toMonth + "-" + toDay;
+									tripDate = toMonth + "-" + toDay;
 								}
 								// Month and day must be two-digit strings in the server's form.
 								// With fromMonth "03" and fromDay "07" the pattern is
 								// ^\d\d\d\d-03-07T, which matches "2017-03-07T00:00:00.000" in any
 								// year.
-								dateFilterPattern = Pattern.compile("^\\d\\d\\d\\d-" + outboundDate + "T");
+								dateFilterPattern = Pattern.compile("^\\d\\d\\d\\d-" + tripDate + "T");
 								if (trip.has("dates")) {
 									dates = trip.getJSONArray("dates");
 									for (dateIndex = 0; dateIndex < dates.length(); dateIndex++) {
@@ -469,11 +469,10 @@ public class UpdateWidgetService extends IntentService {
 						boolean found = false;
 						connectionFailed = false;
 						
-						// journeyA holds outbound prices and journeyB return prices. Neither list
-						// is cleared between attempts, so journeyB may gather repeats from several
-						// attempts; this does not change its minimum.
-						List<Float> journeyA = new ArrayList<Float>();
-						List<Float> journeyB = new ArrayList<Float>();
+						// Neither list is cleared between attempts, so returnPrices may gather
+						// repeats from several attempts; this does not change its minimum.
+						List<Float> outboundPrices = new ArrayList<Float>();
+						List<Float> returnPrices = new ArrayList<Float>();
 
 						String yr_a = Integer
 								.toString(settingsInfo.getInt("year3", 0));
@@ -563,10 +562,10 @@ public class UpdateWidgetService extends IntentService {
 									// oneWayItemRegx is anchored on a digit, so "RT " lines fall
 									// through to roundTripItemRegx.
 									if(matcher1.find()) {
-										journeyA.add(Float.valueOf(matcher1.group(3)));
+										outboundPrices.add(Float.valueOf(matcher1.group(3)));
 										found = true;
 									} else if (matcher2.find()) {
-										journeyB.add(Float.valueOf(matcher2.group(3)));
+										returnPrices.add(Float.valueOf(matcher2.group(3)));
 									}
 								}
 														
@@ -599,7 +598,7 @@ public class UpdateWidgetService extends IntentService {
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
 										
-									} else if (journeyA.isEmpty() || journeyB.isEmpty()) {
+									} else if (outboundPrices.isEmpty() || returnPrices.isEmpty()) {
 
 										// MODE_APPEND keeps the header and fare lines. It then
 										// adds "NF" for a missing outbound leg and "RNF" for a
@@ -609,12 +608,12 @@ public class UpdateWidgetService extends IntentService {
 														openFileOutput(
 																"result3",
 																Context.MODE_APPEND)));
-										if (journeyA.isEmpty()) {
+										if (outboundPrices.isEmpty()) {
 											bufferedWriter
 											.write("NF"
 													+ System.getProperty("line.separator"));
 										}
-										if (journeyB.isEmpty()) {
+										if (returnPrices.isEmpty()) {
 											bufferedWriter
 											.write("RNF"
 											+ System.getProperty("line.separator"));
@@ -626,8 +625,8 @@ public class UpdateWidgetService extends IntentService {
 										// This is the cheapest outbound plus the cheapest return,
 										// e.g. 24.99 + 31.50 = 56.49. The two may belong to
 										// unrelated flights.
-										double lowestPrice = minimum(journeyA)
-												+ minimum(journeyB);
+										double lowestPrice = minimum(outboundPrices)
+												+ minimum(returnPrices);
 										// This format uses the default locale, unlike the
 										// Locale.US format in fetchFares.
 										priceMsg = String.format("%.2f", lowestPrice)
@@ -657,7 +656,7 @@ public class UpdateWidgetService extends IntentService {
 												+ System.getProperty("line.separator"));
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
-									} else if (journeyA.isEmpty()) {
+									} else if (outboundPrices.isEmpty()) {
 
 										BufferedWriter bufferedWriter = new BufferedWriter(
 												new OutputStreamWriter(
@@ -671,7 +670,7 @@ public class UpdateWidgetService extends IntentService {
 										bufferedWriter.close();
 										priceMsg = "No Flight";
 									} else {
-										double lowestPrice = minimum(journeyA);
+										double lowestPrice = minimum(outboundPrices);
 										priceMsg = String.format("%.2f", lowestPrice)
 												+ " " + currencySymbol;
 										if (lowestPrice <= valueToCompare) {
@@ -732,8 +731,8 @@ public class UpdateWidgetService extends IntentService {
 						boolean found = false;
 						connectionFailed = false;
 						
-						List<Float> journeyA = new ArrayList<Float>();
-						List<Float> journeyB = new ArrayList<Float>();
+						List<Float> outboundPrices = new ArrayList<Float>();
+						List<Float> returnPrices = new ArrayList<Float>();
 
 						String yr_a = Integer
 								.toString(settingsInfo.getInt("year2", 0));
@@ -809,10 +808,10 @@ public class UpdateWidgetService extends IntentService {
 									Matcher matcher1 = oneWayItemRegx.matcher(line);
 									Matcher matcher2 = roundTripItemRegx.matcher(line);
 									if(matcher1.find()) {
-										journeyA.add(Float.valueOf(matcher1.group(3)));
+										outboundPrices.add(Float.valueOf(matcher1.group(3)));
 										found = true;
 									} else if (matcher2.find()) {
-										journeyB.add(Float.valueOf(matcher2.group(3)));
+										returnPrices.add(Float.valueOf(matcher2.group(3)));
 									}
 								}
 														
@@ -839,19 +838,19 @@ public class UpdateWidgetService extends IntentService {
 												+ System.getProperty("line.separator"));
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
-									} else if (journeyA.isEmpty() || journeyB.isEmpty()) {
+									} else if (outboundPrices.isEmpty() || returnPrices.isEmpty()) {
 
 										BufferedWriter bufferedWriter = new BufferedWriter(
 												new OutputStreamWriter(
 														openFileOutput(
 																"result2",
 																Context.MODE_APPEND)));
-										if (journeyA.isEmpty()) {
+										if (outboundPrices.isEmpty()) {
 											bufferedWriter
 											.write("NF"
 													+ System.getProperty("line.separator"));
 										}
-										if (journeyB.isEmpty()) {
+										if (returnPrices.isEmpty()) {
 											bufferedWriter
 											.write("RNF"
 											+ System.getProperty("line.separator"));
@@ -860,8 +859,8 @@ public class UpdateWidgetService extends IntentService {
 										priceMsg = "No Flight";
 
 									} else {
-										double lowestPrice = minimum(journeyA)
-												+ minimum(journeyB);
+										double lowestPrice = minimum(outboundPrices)
+												+ minimum(returnPrices);
 										priceMsg = String.format("%.2f", lowestPrice)
 												+ " " + currencySymbol;
 
@@ -887,7 +886,7 @@ public class UpdateWidgetService extends IntentService {
 												+ System.getProperty("line.separator"));
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
-									} else if (journeyA.isEmpty()) {
+									} else if (outboundPrices.isEmpty()) {
 
 										BufferedWriter bufferedWriter = new BufferedWriter(
 												new OutputStreamWriter(
@@ -899,7 +898,7 @@ public class UpdateWidgetService extends IntentService {
 										bufferedWriter.close();
 										priceMsg = "No Flight";
 									} else {
-										double lowestPrice = minimum(journeyA);
+										double lowestPrice = minimum(outboundPrices);
 										priceMsg = String.format("%.2f", lowestPrice)
 												+ " " + currencySymbol;
 										if (lowestPrice <= valueToCompare) {
@@ -945,8 +944,8 @@ public class UpdateWidgetService extends IntentService {
 						boolean found = false;
 						connectionFailed = false;
 						
-						List<Float> journeyA = new ArrayList<Float>();
-						List<Float> journeyB = new ArrayList<Float>();
+						List<Float> outboundPrices = new ArrayList<Float>();
+						List<Float> returnPrices = new ArrayList<Float>();
 
 						String yr_a = Integer
 								.toString(settingsInfo.getInt("year1", 0));
@@ -1020,10 +1019,10 @@ public class UpdateWidgetService extends IntentService {
 									Matcher matcher1 = oneWayItemRegx.matcher(line);
 									Matcher matcher2 = roundTripItemRegx.matcher(line);
 									if(matcher1.find()) {
-										journeyA.add(Float.valueOf(matcher1.group(3)));
+										outboundPrices.add(Float.valueOf(matcher1.group(3)));
 										found = true;
 									} else if (matcher2.find()) {
-										journeyB.add(Float.valueOf(matcher2.group(3)));
+										returnPrices.add(Float.valueOf(matcher2.group(3)));
 									}
 								}
 														
@@ -1051,19 +1050,19 @@ public class UpdateWidgetService extends IntentService {
 												+ System.getProperty("line.separator"));
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
-									} else if (journeyA.isEmpty() || journeyB.isEmpty()) {
+									} else if (outboundPrices.isEmpty() || returnPrices.isEmpty()) {
 
 										BufferedWriter bufferedWriter = new BufferedWriter(
 												new OutputStreamWriter(
 														openFileOutput(
 																"result1",
 																Context.MODE_APPEND)));
-										if (journeyA.isEmpty()) {
+										if (outboundPrices.isEmpty()) {
 											bufferedWriter
 											.write("NF"
 													+ System.getProperty("line.separator"));
 										}
-										if (journeyB.isEmpty()) {
+										if (returnPrices.isEmpty()) {
 											bufferedWriter
 											.write("RNF"
 											+ System.getProperty("line.separator"));
@@ -1072,8 +1071,8 @@ public class UpdateWidgetService extends IntentService {
 										priceMsg = "No Flight";
 
 									} else {
-										double lowestPrice = minimum(journeyA)
-												+ minimum(journeyB);
+										double lowestPrice = minimum(outboundPrices)
+												+ minimum(returnPrices);
 										priceMsg = String.format("%.2f", lowestPrice)
 												+ " " + currencySymbol;
 
@@ -1098,7 +1097,7 @@ public class UpdateWidgetService extends IntentService {
 												+ System.getProperty("line.separator"));	
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
-									} else if (journeyA.isEmpty()) {
+									} else if (outboundPrices.isEmpty()) {
 
 										BufferedWriter bufferedWriter = new BufferedWriter(
 												new OutputStreamWriter(
@@ -1110,7 +1109,7 @@ public class UpdateWidgetService extends IntentService {
 										bufferedWriter.close();
 										priceMsg = "No Flight";
 									} else {
-										double lowestPrice = minimum(journeyA);
+										double lowestPrice = minimum(outboundPrices);
 										priceMsg = String.format("%.2f", lowestPrice)
 												+ " " + currencySymbol;
 										if (lowestPrice <= valueToCompare) {
@@ -1158,8 +1157,8 @@ public class UpdateWidgetService extends IntentService {
 						boolean found = false;
 						connectionFailed = false;
 						
-						List<Float> journeyA = new ArrayList<Float>();
-						List<Float> journeyB = new ArrayList<Float>();
+						List<Float> outboundPrices = new ArrayList<Float>();
+						List<Float> returnPrices = new ArrayList<Float>();
 
 						String yr_a = Integer
 								.toString(settingsInfo.getInt("year0", 0));
@@ -1233,10 +1232,10 @@ public class UpdateWidgetService extends IntentService {
 									Matcher matcher1 = oneWayItemRegx.matcher(line);
 									Matcher matcher2 = roundTripItemRegx.matcher(line);
 									if(matcher1.find()) {
-										journeyA.add(Float.valueOf(matcher1.group(3)));
+										outboundPrices.add(Float.valueOf(matcher1.group(3)));
 										found = true;
 									} else if (matcher2.find()) {
-										journeyB.add(Float.valueOf(matcher2.group(3)));
+										returnPrices.add(Float.valueOf(matcher2.group(3)));
 									}
 								}
 														
@@ -1262,19 +1261,19 @@ public class UpdateWidgetService extends IntentService {
 												+ System.getProperty("line.separator"));
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
-									} else if (journeyA.isEmpty() || journeyB.isEmpty()) {
+									} else if (outboundPrices.isEmpty() || returnPrices.isEmpty()) {
 
 										BufferedWriter bufferedWriter = new BufferedWriter(
 												new OutputStreamWriter(
 														openFileOutput(
 																"result0",
 																Context.MODE_APPEND)));
-										if (journeyA.isEmpty()) {
+										if (outboundPrices.isEmpty()) {
 											bufferedWriter
 											.write("NF"
 													+ System.getProperty("line.separator"));
 										}
-										if (journeyB.isEmpty()) {
+										if (returnPrices.isEmpty()) {
 											bufferedWriter
 											.write("RNF"
 											+ System.getProperty("line.separator"));
@@ -1283,8 +1282,8 @@ public class UpdateWidgetService extends IntentService {
 										priceMsg = "No Flight";
 
 									} else {
-										double lowestPrice = minimum(journeyA)
-												+ minimum(journeyB);
+										double lowestPrice = minimum(outboundPrices)
+												+ minimum(returnPrices);
 										priceMsg = String.format("%.2f", lowestPrice)
 												+ " " + currencySymbol;
 
@@ -1309,7 +1308,7 @@ public class UpdateWidgetService extends IntentService {
 												+ System.getProperty("line.separator"));
 										bufferedWriter.close();
 										priceMsg = "Connection Error";
-									} else if (journeyA.isEmpty()) {
+									} else if (outboundPrices.isEmpty()) {
 
 										BufferedWriter bufferedWriter = new BufferedWriter(
 												new OutputStreamWriter(
@@ -1321,7 +1320,7 @@ public class UpdateWidgetService extends IntentService {
 										bufferedWriter.close();
 										priceMsg = "No Flight";
 									} else {
-										double lowestPrice = minimum(journeyA);
+										double lowestPrice = minimum(outboundPrices);
 										priceMsg = String.format("%.2f", lowestPrice)
 												+ " " + currencySymbol;
 										if (lowestPrice <= valueToCompare) {
@@ -1492,7 +1491,7 @@ public class UpdateWidgetService extends IntentService {
 					// <word>". "42 true Server busy;Try later ok" gives "42", "true", "Server
 					// busy", "Try later" and "ok". Group 4 is greedy, so message1 runs up to the
 					// last space.
-					Pattern RyanServerPattern = Pattern.compile("^(\\S+) (\\w+) ([^;]+);(.+) (\\w+)");
+					Pattern ryanServerPattern = Pattern.compile("^(\\S+) (\\w+) ([^;]+);(.+) (\\w+)");
 					httpConnection = (HttpURLConnection) url.openConnection();
 
 					httpConnection.setRequestMethod("GET");
@@ -1524,7 +1523,7 @@ public class UpdateWidgetService extends IntentService {
 						editorSrv.putBoolean("goUpdate", false);
 						editorSrv.putBoolean("needUpdate", false);
 						editorSrv.putBoolean("userMsg", false);
-						matcher = RyanServerPattern.matcher(response);
+						matcher = ryanServerPattern.matcher(response);
 						if (matcher.find()) {
 							// A version above the installed versionCode offers an update, and
 							// exactly "-1" sets needUpdate. A non-numeric version throws into the
