@@ -101,11 +101,11 @@ public class UpdateWidgetService extends IntentService {
 	 * Returns Float.MAX_VALUE for an empty list, and callers check isEmpty first. A null element
 	 * throws when unboxed.
 	 */
-	Float minimum(List<Float> someArray) {
+	Float minimum(List<Float> prices) {
 		Float minVal = Float.MAX_VALUE;
-		for (Float obj : someArray) {
-			if (obj < minVal)
-				minVal = obj;
+		for (Float price : prices) {
+			if (price < minVal)
+				minVal = price;
 		}
 		return minVal;
 	}
