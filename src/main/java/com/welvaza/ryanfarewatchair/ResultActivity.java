@@ -52,7 +52,7 @@ public class ResultActivity extends Activity {
         etor.putBoolean("ResViewActive", true); // No widget update should take place
         etor.commit();
 
-        Bundle outState = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         resultLines.clear();
         pageLayoutIds.clear();
@@ -60,7 +60,7 @@ public class ResultActivity extends Activity {
             // The file name is "result" plus the route extra, e.g. route 1 reads result1. Any read
             // failure leaves resultLines empty, which later shows the no-result message.
             BufferedReader is = new BufferedReader(new InputStreamReader(openFileInput("result" +
-                    Integer.toString(outState.getInt("route")))));
+                    Integer.toString(extras.getInt("route")))));
             String line;
             while ((line = is.readLine()) != null)
                 resultLines.add(line);
@@ -72,7 +72,7 @@ public class ResultActivity extends Activity {
         // Always inflate this view.
         pageLayoutIds.add(R.layout.result_view);
         // Check if return journey is available, then inflate the view.
-        if (settings.getBoolean("Return_" + Integer.toString(outState.getInt("route")), false)) {
+        if (settings.getBoolean("Return_" + Integer.toString(extras.getInt("route")), false)) {
             // Both pages inflate result_view; the position passed to instantiateItem decides
             // whether outbound or RT lines are parsed.
             hasReturnPage = true;
@@ -144,7 +144,7 @@ public class ResultActivity extends Activity {
             TextView originTxt;
             TextView destinationTxt;
             TextView dateTxt;
-            TextView listAlign;
+            TextView messageTxt;
             ViewGroup pageContainer;
             pageContainer = (ViewGroup) inflater.inflate(pageLayouts[position], container,
                     false);
@@ -152,7 +152,7 @@ public class ResultActivity extends Activity {
             originTxt = (TextView) pageContainer.findViewById(R.id.origin);
             destinationTxt = (TextView) pageContainer.findViewById(R.id.destination);
             dateTxt = (TextView) pageContainer.findViewById(R.id.flightdate);
-            listAlign = (TextView) pageContainer.findViewById(R.id.result_layout);
+            messageTxt = (TextView) pageContainer.findViewById(R.id.result_layout);
 
             // rowIndex counts fare rows on this page only and picks the row ids, e.g. row 0 uses
             // lista0 to listd0.
@@ -186,10 +186,10 @@ public class ResultActivity extends Activity {
                     // ignored on page 0 and an NF line on page 1.
                     if (m2.find()) {
                         // NF
-                        listAlign.setText("");
+                        messageTxt.setText("");
                     } else if (m3.find()) {
                         // NE
-                        listAlign.setText("Connection Error.");
+                        messageTxt.setText("Connection Error.");
                     } else if (m1.find()) {
                         // Actual fare result
                         int resid1 = context.getResources().getIdentifier("lista" + rowIndex, "id",
@@ -246,7 +246,7 @@ public class ResultActivity extends Activity {
                 }
             } else {
                 // If there is no result file at all.
-                listAlign.setText("No fare checking has been done so far. Please check back later...");
+                messageTxt.setText("No fare checking has been done so far. Please check back later...");
             }
             // Add the view to the ViewPage
             container.addView(pageContainer);
