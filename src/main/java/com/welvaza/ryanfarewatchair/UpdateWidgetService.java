@@ -1469,7 +1469,6 @@ public class UpdateWidgetService extends IntentService {
 					if (httpConnection.getResponseCode() == 200 && !timedOut) {
 						String response = new BufferedReader(new InputStreamReader(
 								httpConnection.getInputStream())).readLine();
-						timeoutThread.interrupt();
 						
 						matcher = geoLocationPattern.matcher(response);
 						if (matcher.find()) {
@@ -1516,7 +1515,6 @@ public class UpdateWidgetService extends IntentService {
 					if (httpConnection.getResponseCode() == 200 && !timedOut) {
 						String response = new BufferedReader(new InputStreamReader(
 								httpConnection.getInputStream())).readLine();
-						timeoutThread.interrupt();
 						// All three flags are cleared on every 200 reply before parsing. A line
 						// that does not match therefore drops any earlier update notice or
 						// message.
